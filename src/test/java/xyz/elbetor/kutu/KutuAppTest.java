@@ -2,6 +2,7 @@ package xyz.elbetor.kutu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.speech.RecognitionService;
+import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -182,7 +184,7 @@ public class KutuAppTest {
     public void startLoadsTheSiteWithTheBridge() {
         assertEquals("https://kutu.elbetor.xyz/", shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
-        assertTrue(bridge != null);
+        assertNotNull(bridge);
     }
 
     @Test
@@ -248,7 +250,7 @@ public class KutuAppTest {
         ShadowSpeechRecognizer recognizer =
                 shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         assertEquals("tr-TR", recognizer.getLastRecognizerIntent()
-                .getStringExtra(android.speech.RecognizerIntent.EXTRA_LANGUAGE));
+                .getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
         recognizer.triggerOnReadyForSpeech(new Bundle());
         recognizer.triggerOnPartialResults(results("mer"));
         recognizer.triggerOnResults(results("merhaba"));
