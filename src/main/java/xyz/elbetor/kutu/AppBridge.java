@@ -157,7 +157,8 @@ public class AppBridge {
             case "appearance":
                 try {
                     // A missing "dark" reads as false and a missing "color" as an empty string.
-                    JSONObject look = new JSONObject(payload);
+                    // No payload at all reads as the JSON text null, which is no object.
+                    JSONObject look = new JSONObject(String.valueOf(payload));
                     activity.setAppearance(look.optBoolean("dark"), look.optString("color"));
                     reply(id, "null", null);
                 } catch (JSONException | IllegalArgumentException e) {
@@ -325,13 +326,14 @@ public class AppBridge {
         }
         String language = null;
         try {
-            JSONObject options = new JSONObject(payload);
+            // No payload at all reads as the JSON text null, which is no object.
+            JSONObject options = new JSONObject(String.valueOf(payload));
             // An explicit null language counts as no preference, and so does a missing one.
             if (options.has("language") && !options.isNull("language")) {
                 language = options.getString("language");
             }
         } catch (JSONException ignored) {
-            // A malformed payload just means no language preference.
+            // A missing or malformed payload just means no language preference.
         }
         if (!microphoneAllowed()) {
             // Only one microphone prompt runs at a time.

@@ -262,6 +262,10 @@ public class KutuAppTest {
         assertEquals("", events.get(2).getString("interim"));
         assertEquals("end", events.get(3).getString("type"));
         assertEquals(4, events.size());
+        // A page with no options passes no payload at all.
+        assertDone(call("speechStart", null));
+        assertNull(recognizer.getLastRecognizerIntent()
+                .getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
     }
 
     @Test
@@ -404,5 +408,6 @@ public class KutuAppTest {
         assertTrue(new WindowInsetsControllerCompat(window, window.getDecorView())
                 .isAppearanceLightStatusBars());
         assertError("bad appearance", call("appearance", "not json"));
+        assertError("bad appearance", call("appearance", null));
     }
 }
