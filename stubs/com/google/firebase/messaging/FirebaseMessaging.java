@@ -4,6 +4,7 @@
  */
 package com.google.firebase.messaging;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.android.gms.tasks.Task;
@@ -22,7 +23,7 @@ public class FirebaseMessaging {
 
     private FirebaseMessaging(FirebaseApp app) {
         store = app.getApplicationContext()
-                .getSharedPreferences("firebase_messaging", 0);
+                .getSharedPreferences("firebase_messaging", Context.MODE_PRIVATE);
     }
 
     /** Throws IllegalStateException while no FirebaseApp is initialised. */
