@@ -178,7 +178,7 @@ public class KutuAppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /* ---------------------------------- jobs --------------------------------- */
+    /* --------------------------- calls and events ---------------------------- */
 
     @Test
     public void startLoadsTheSiteWithTheBridge() {
@@ -243,8 +243,7 @@ public class KutuAppTest {
     @Test
     public void dictationSendsTranscriptsToThePage() throws JSONException {
         installRecogniser();
-        JSONArray pending = call("speechStart", "{\"language\":\"tr-TR\"}");
-        assertNull(pending);
+        assertNull(call("speechStart", "{\"language\":\"tr-TR\"}"));
         answerPrompt(true);
         assertDone(sent("reply").get(0));
         ShadowSpeechRecognizer recognizer =
@@ -320,7 +319,7 @@ public class KutuAppTest {
         assertTrue(shadowOf(webView).wasDestroyCalled());
     }
 
-    /* ------------------------------ rules beneath ----------------------------- */
+    /* ------------------------------- edge cases ------------------------------- */
 
     @Test
     public void microphonePromptDeniedAndAskedTwice() throws JSONException {
